@@ -1,0 +1,102 @@
+package tech.zenvario.app;
+
+import android.net.Uri;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+public class DiscordianChromeClient extends WebChromeClient {
+    private MainActivity activity;
+    public DiscordianChromeClient(MainActivity activity) { this.activity = activity; }
+
+    @Override
+    public void onPermissionRequest(PermissionRequest request) {
+        // Only https origins whose host is studio.example or ends in .studio.example reach the
+        // activity; a null origin, scheme or host is denied.
+        Uri origin = request.getOrigin();
+
+        boolean allow = false;
+
+        if (origin != null) {
+            String scheme = origin.getScheme();
+            String host = origin.getHost();
+
+            if ("https".equals(scheme) && host != null) {
+                // The leading dot stops look-alike hosts such as xstudio.example from matching.
+                allow = host.equals("studio.example")
+                        || host.endsWith(".studio.example");
+            }
+        }
+
+        // Deny and return so each request gets exactly one answer.
+        if (!allow) {
+            request.deny();
+            return;
+        }
+
+        activity.handleWebPermissionRequest(request);
+    }
+
+    @Override
+    public void onReceivedTitle(WebView view, String title) {
+        super.onReceivedTitle(view, title);
+
+        // Sound and cloud UI setup runs on every title change that passes isTrustedUrl, before the
+        // title is parsed, so it still runs when the title is null.
+        if (activity == null || view == null) return;
+
+        String url = view.getUrl();
+        if (!activity.isTrustedUrl(url)) return;
+        activity.installSoundsUi();
+        activity.installCloudUi();
+        if (title == null) return;
+
+        // The trusted page sends commands to the app through its title.
+        if (title.startsWith("DREXTERNAL:")) {
+            // Each command returns after handling, so at most one runs per title. Example:
+            // "DRMSG:Hi" shows the preview "Hi".
+            String target = title.substring("DREXTERNAL:".length());
+            if (activity != null) activity.openExternalUrl(target);
+            return;
+        }
+
+        if (title.startsWith("DRMSG:")) {
+            String previewText = title.substring("DRMSG:".length());
+            if (activity != null) activity.showMessageNotification(previewText);
+            return;
+        }
+
+        if (title.startsWith("DRCALL:")) {
+            String previewText = title.substring("DRCALL:".length());
+            if (activity != null) activity.showCallNotification(previewText);
+            return;
+        }
+
+        if (title.equals("DRCALLCLEAR")) {
+            if (activity != null) activity.hideCallNotification();
+            return;
+        }
+
+        // Sound commands match only the exact title. The first argument is 1 for call sounds and 2
+        // for message sounds.
+        if (title.equals("DRSOUND:CALL_LAST")) { activity.applyLastMarketplaceSound(1); return; }
+        if (title.equals("DRSOUND:CALL_PICK")) { activity.openSoundPicker(1); return; }
+        if (title.equals("DRSOUND:MSG_LAST")) { activity.applyLastMarketplaceSound(2); return; }
+        if (title.equals("DRSOUND:MSG_PICK")) { activity.openSoundPicker(2); return; }
+        if (title.equals("DRSOUND:CALL_RESET")) { activity.resetSoundSelection(1); return; }
+        if (title.equals("DRSOUND:MSG_RESET")) { activity.resetSoundSelection(2); return; }
+        if (title.equals("DRSOUND:CALL_SHOW")) { activity.setSoundPrivacy(1, false); return; }
+        if (title.equals("DRSOUND:CALL_HIDE")) { activity.setSoundPrivacy(1, true); return; }
+        if (title.equals("DRSOUND:MSG_SHOW")) { activity.setSoundPrivacy(2, false); return; }
+        if (title.equals("DRSOUND:MSG_HIDE")) { activity.setSoundPrivacy(2, true); return; }
+    }
+
+    @Override
+    public boolean onShowFileChooser(WebView webView, ValueCallback<android.net.Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+        // Returning true hands filePathCallback to the activity, which must answer it, with null
+        // on cancel, or the chooser cannot open again.
+        activity.openFileChooser(filePathCallback);
+        return true;
+    }
+}
