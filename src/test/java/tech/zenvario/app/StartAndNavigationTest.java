@@ -1,0 +1,74 @@
+package tech.zenvario.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartAndNavigationTest {
+    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+
+    @Test
+    public void startLoadsTheSiteWithItsClientsAndSession() {
+        assertEquals("https://music-app.example", shadowOf(webView).getLastLoadedUrl());
+        assertNotNull(activity.getDrawable(activity.getApplicationInfo().icon));
+        WebSettings settings = webView.getSettings();
+        assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled());
+        assertFalse(settings.getAllowFileAccess() || settings.getAllowContentAccess());
+        assertTrue(shadowOf(webView).getWebViewClient() instanceof DiscordianTrustedWebViewClient);
+        assertTrue(shadowOf(webView).getWebChromeClient() instanceof DiscordianChromeClient);
+        assertTrue(shadowOf(webView).getDownloadListener() instanceof DiscordianDownloadListener);
+        MediaSession session = ReflectionHelpers.getField(activity, "mediaSession");
+        assertTrue(session.isActive());
+        assertEquals(PlaybackState.STATE_PAUSED,
+                ((PlaybackState) ReflectionHelpers.getField(session, "mPlaybackState")).getState());
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void onlyTrustedLinksStayAndOnlyHttpsLinksLeave() {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        shadowOf(activity).getNextStartedActivity(); // the POST_NOTIFICATIONS request
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://cdn.music-app.example/a"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/b"));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://elsewhere.example/b", view.getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://music-app.example/c"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://music-app.example/e"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void backWalksHistoryThenLeaves() {
+        shadowOf(webView).pushEntryToHistory("https://music-app.example");
+        shadowOf(webView).pushEntryToHistory("https://music-app.example/messages");
+        activity.onBackPressed();
+        assertEquals("https://music-app.example", webView.getUrl());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
