@@ -12,8 +12,8 @@ public class DiscordianChromeClient extends WebChromeClient {
 
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        // Only https origins whose host is studio.example or ends in .studio.example reach the
-        // activity; a null origin, scheme or host is denied.
+        // Only https origins whose host is music-app.example or ends in .music-app.example reach
+        // the activity; a null origin, scheme or host is denied.
         Uri origin = request.getOrigin();
 
         boolean allow = false;
@@ -23,9 +23,9 @@ public class DiscordianChromeClient extends WebChromeClient {
             String host = origin.getHost();
 
             if ("https".equals(scheme) && host != null) {
-                // The leading dot stops look-alike hosts such as xstudio.example from matching.
-                allow = host.equals("studio.example")
-                        || host.endsWith(".studio.example");
+                // The leading dot stops look-alike hosts such as xmusic-app.example from matching.
+                allow = host.equals("music-app.example")
+                        || host.endsWith(".music-app.example");
             }
         }
 

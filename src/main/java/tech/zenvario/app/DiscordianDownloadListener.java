@@ -41,7 +41,7 @@ public class DiscordianDownloadListener implements DownloadListener {
         long id = dm.enqueue(req);
 
         // Remember marketplace downloads so the sound can be applied later.
-        if (url.startsWith("https://studio.example/marketplace/download/")) {
+        if (url.startsWith("https://music-app.example/marketplace/download/")) {
             activity.getSharedPreferences("dr_sounds", Context.MODE_PRIVATE)
                     .edit()
                     .putLong("last_market_download_id", id)
