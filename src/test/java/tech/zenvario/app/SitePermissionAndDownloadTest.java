@@ -14,23 +14,15 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Pair;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
-import android.webkit.WebView;
 import java.util.List;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class SitePermissionAndDownloadTest {
+public class SitePermissionAndDownloadTest extends AppTest {
     private static final String[] CAMERA_AND_MIC = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    private final WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 
     /** Plays the WebView's part: records the one answer a request gets. */
     private static class Request extends PermissionRequest {
@@ -53,7 +45,7 @@ public class SitePermissionAndDownloadTest {
     public void siteCameraAndMicAreGrantedWhenHeldOrAllowedOtherOriginsDenied() {
         answerPermissionDialog(); // POST_NOTIFICATIONS, asked at start
         Request asked = new Request("https://music-app.example");
-        shadowOf(webView).getWebChromeClient().onPermissionRequest(asked);
+        chrome.onPermissionRequest(asked);
         assertEquals(6203, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(asked.granted);
         shadowOf(activity).grantPermissions(CAMERA_AND_MIC);
@@ -61,11 +53,11 @@ public class SitePermissionAndDownloadTest {
         assertArrayEquals(asked.getResources(), asked.granted);
 
         Request held = new Request("https://live.music-app.example");
-        shadowOf(webView).getWebChromeClient().onPermissionRequest(held);
+        chrome.onPermissionRequest(held);
         assertArrayEquals(held.getResources(), held.granted);
 
         Request lookAlike = new Request("https://xmusic-app.example");
-        shadowOf(webView).getWebChromeClient().onPermissionRequest(lookAlike);
+        chrome.onPermissionRequest(lookAlike);
         assertTrue(lookAlike.denied);
         assertNull(lookAlike.granted);
     }
@@ -74,7 +66,7 @@ public class SitePermissionAndDownloadTest {
     public void refusedPermissionDeniesTheSiteRequest() {
         answerPermissionDialog();
         Request asked = new Request("https://music-app.example");
-        shadowOf(webView).getWebChromeClient().onPermissionRequest(asked);
+        chrome.onPermissionRequest(asked);
         assertFalse(asked.denied);
         answerPermissionDialog();
         assertTrue(asked.denied);

@@ -11,21 +11,12 @@ import android.Manifest;
 import android.content.Intent;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
-import android.view.ViewGroup;
 import android.webkit.WebSettings;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartAndNavigationTest {
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    private final WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-
+public class StartAndNavigationTest extends AppTest {
     @Test
     public void startLoadsTheSiteWithItsClientsAndSession() {
         assertEquals("https://music-app.example", shadowOf(webView).getLastLoadedUrl());
