@@ -778,17 +778,18 @@ public class MainActivity extends Activity {
   }
 
   /**
-   * A rejected play() promise is swallowed. The session state and notification update whether or
+   * Play and Pause act on the element that plays, else the first, as mediaNext picks it. A
+   * rejected play() promise is swallowed. The session state and notification update whether or
    * not any media element exists.
    */
   public void mediaPlay() {
-      if (webView != null) webView.evaluateJavascript("(function(){var m=document.querySelector('audio,video');if(m){var p=m.play();if(p&&p.catch){p.catch(function(){});}}})();", null);
+      if (webView != null) webView.evaluateJavascript("(function(){var a=[].slice.call(document.querySelectorAll('audio,video')),m=a.find(function(x){return !x.paused;})||a[0];if(m){var p=m.play();if(p&&p.catch){p.catch(function(){});}}})();", null);
       setPlaybackState(PlaybackState.STATE_PLAYING);
       showMediaNotification();
   }
 
   public void mediaPause() {
-      if (webView != null) webView.evaluateJavascript("(function(){var m=document.querySelector('audio,video');if(m){m.pause();}})();", null);
+      if (webView != null) webView.evaluateJavascript("(function(){var a=[].slice.call(document.querySelectorAll('audio,video')),m=a.find(function(x){return !x.paused;})||a[0];if(m){m.pause();}})();", null);
       setPlaybackState(PlaybackState.STATE_PAUSED);
       showMediaNotification();
   }
