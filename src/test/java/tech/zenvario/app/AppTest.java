@@ -3,6 +3,8 @@ package tech.zenvario.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts MainActivity as Android does and reaches the WebView and the clients it attached. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +26,12 @@ public abstract class AppTest {
     final WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
     final NotificationManager notifications = activity.getSystemService(NotificationManager.class);
     final ShadowNotificationManager shadowNotifications = shadowOf(notifications);
+    final MediaSession session = ReflectionHelpers.getField(activity, "mediaSession");
+
+    /** The state the activity last set on its session. */
+    int state() {
+        return ((PlaybackState) ReflectionHelpers.getField(session, "mPlaybackState")).getState();
+    }
 
     /** Plays the page's part: an injected script sets document.title. */
     void title(String title) { chrome.onReceivedTitle(webView, title); }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Looper;
 import org.junit.Test;
@@ -16,12 +15,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class BackgroundTest extends AppTest {
-    private final MediaSession session = ReflectionHelpers.getField(activity, "mediaSession");
-
-    private int state() {
-        return ((PlaybackState) ReflectionHelpers.getField(session, "mPlaybackState")).getState();
-    }
-
     @Test
     public void leavingPostsMediaControlsThatReachThePage() {
         controller.pause();

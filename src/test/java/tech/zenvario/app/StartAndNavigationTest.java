@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 public class StartAndNavigationTest extends AppTest {
     @Test
@@ -27,10 +25,8 @@ public class StartAndNavigationTest extends AppTest {
         assertTrue(shadowOf(webView).getWebViewClient() instanceof DiscordianTrustedWebViewClient);
         assertTrue(shadowOf(webView).getWebChromeClient() instanceof DiscordianChromeClient);
         assertTrue(shadowOf(webView).getDownloadListener() instanceof DiscordianDownloadListener);
-        MediaSession session = ReflectionHelpers.getField(activity, "mediaSession");
         assertTrue(session.isActive());
-        assertEquals(PlaybackState.STATE_PAUSED,
-                ((PlaybackState) ReflectionHelpers.getField(session, "mPlaybackState")).getState());
+        assertEquals(PlaybackState.STATE_PAUSED, state());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
