@@ -9,15 +9,15 @@ public class DiscordianCallStyle31 {
    * Notification.CallStyle exists only from API 31, so callers must check the SDK level before
    * calling this.
    */
-  public static void apply(Notification.Builder b, String name, PendingIntent answer, PendingIntent decline) {
+  public static void apply(Notification.Builder b, String name, PendingIntent decline, PendingIntent answer) {
     Person.Builder person = new Person.Builder();
     person.setName(name);
     person.setImportant(true);
 
     Notification.CallStyle style = Notification.CallStyle.forIncomingCall(
         person.build(),
-        answer,
-        decline
+        decline,
+        answer
     );
 
     b.setStyle(style);
