@@ -1,5 +1,6 @@
 package tech.zenvario.app;
 
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -78,18 +79,17 @@ public class DiscordianChromeClient extends WebChromeClient {
             return;
         }
 
-        // Sound commands match only the exact title. The first argument is 1 for call sounds and 2
-        // for message sounds.
-        if (title.equals("DRSOUND:CALL_LAST")) { activity.applyLastMarketplaceSound(1); return; }
-        if (title.equals("DRSOUND:CALL_PICK")) { activity.openSoundPicker(1); return; }
-        if (title.equals("DRSOUND:MSG_LAST")) { activity.applyLastMarketplaceSound(2); return; }
-        if (title.equals("DRSOUND:MSG_PICK")) { activity.openSoundPicker(2); return; }
-        if (title.equals("DRSOUND:CALL_RESET")) { activity.resetSoundSelection(1); return; }
-        if (title.equals("DRSOUND:MSG_RESET")) { activity.resetSoundSelection(2); return; }
-        if (title.equals("DRSOUND:CALL_SHOW")) { activity.setSoundPrivacy(1, false); return; }
-        if (title.equals("DRSOUND:CALL_HIDE")) { activity.setSoundPrivacy(1, true); return; }
-        if (title.equals("DRSOUND:MSG_SHOW")) { activity.setSoundPrivacy(2, false); return; }
-        if (title.equals("DRSOUND:MSG_HIDE")) { activity.setSoundPrivacy(2, true); return; }
+        // Sound commands match only the exact title.
+        if (title.equals("DRSOUND:CALL_LAST")) { activity.applyLastMarketplaceSound(RingtoneManager.TYPE_RINGTONE); return; }
+        if (title.equals("DRSOUND:CALL_PICK")) { activity.openSoundPicker(RingtoneManager.TYPE_RINGTONE); return; }
+        if (title.equals("DRSOUND:MSG_LAST")) { activity.applyLastMarketplaceSound(RingtoneManager.TYPE_NOTIFICATION); return; }
+        if (title.equals("DRSOUND:MSG_PICK")) { activity.openSoundPicker(RingtoneManager.TYPE_NOTIFICATION); return; }
+        if (title.equals("DRSOUND:CALL_RESET")) { activity.resetSoundSelection(RingtoneManager.TYPE_RINGTONE); return; }
+        if (title.equals("DRSOUND:MSG_RESET")) { activity.resetSoundSelection(RingtoneManager.TYPE_NOTIFICATION); return; }
+        if (title.equals("DRSOUND:CALL_SHOW")) { activity.setSoundPrivacy(RingtoneManager.TYPE_RINGTONE, false); return; }
+        if (title.equals("DRSOUND:CALL_HIDE")) { activity.setSoundPrivacy(RingtoneManager.TYPE_RINGTONE, true); return; }
+        if (title.equals("DRSOUND:MSG_SHOW")) { activity.setSoundPrivacy(RingtoneManager.TYPE_NOTIFICATION, false); return; }
+        if (title.equals("DRSOUND:MSG_HIDE")) { activity.setSoundPrivacy(RingtoneManager.TYPE_NOTIFICATION, true); return; }
     }
 
     @Override
