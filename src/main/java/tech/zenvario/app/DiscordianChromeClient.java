@@ -93,7 +93,7 @@ public class DiscordianChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onShowFileChooser(WebView webView, ValueCallback<android.net.Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
         // Returning true hands filePathCallback to the activity, which must answer it, with null
         // on cancel, or the chooser cannot open again.
         activity.openFileChooser(filePathCallback);

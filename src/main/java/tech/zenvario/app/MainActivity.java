@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
      * Holds at most one pending WebView file-chooser callback. Each callback is answered with
      * onReceiveValue once and then dropped.
      */
-    private ValueCallback filePathCallback;
+    private ValueCallback<Uri[]> filePathCallback;
     private MediaSession mediaSession;
     private NotificationManager notificationManager;
 
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
      * Any callback still pending gets null first, which WebView reads as a cancelled pick, so
      * every callback is answered once.
      */
-    public void openFileChooser(ValueCallback callback) {
+    public void openFileChooser(ValueCallback<Uri[]> callback) {
         if (filePathCallback != null) {
             filePathCallback.onReceiveValue(null);
         }
