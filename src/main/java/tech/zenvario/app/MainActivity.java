@@ -485,9 +485,9 @@ public class MainActivity extends Activity {
               : Uri.parse(uriStr);
       String channelId;
       if (uriStr.isEmpty()) {
-          channelId = hide ? "discordian_call_sound_" + Integer.toString("default".hashCode()) + "_hide" : "discordian_calls_v3";
+          channelId = hide ? "discordian_call_sound_" + "default".hashCode() + "_hide" : "discordian_calls_v3";
       } else {
-          channelId = "discordian_call_sound_" + Integer.toString(uriStr.hashCode()) + (hide ? "_hide" : "_show");
+          channelId = "discordian_call_sound_" + uriStr.hashCode() + (hide ? "_hide" : "_show");
       }
       // Below API 26 only the id is computed; the builder carries the sound instead.
       if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
@@ -520,9 +520,9 @@ public class MainActivity extends Activity {
               : Uri.parse(uriStr);
       String channelId;
       if (uriStr.isEmpty()) {
-          channelId = hide ? "discordian_messages" : "discordian_msg_sound_" + Integer.toString("default".hashCode()) + "_show";
+          channelId = hide ? "discordian_messages" : "discordian_msg_sound_" + "default".hashCode() + "_show";
       } else {
-          channelId = "discordian_msg_sound_" + Integer.toString(uriStr.hashCode()) + (hide ? "_hide" : "_show");
+          channelId = "discordian_msg_sound_" + uriStr.hashCode() + (hide ? "_hide" : "_show");
       }
       if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
           NotificationChannel channel = new NotificationChannel(
